@@ -1,0 +1,18 @@
+// Stand-in for Forge's FMLPaths: the game directory is the server's working directory.
+package net.minecraftforge.fml.loading;
+
+import java.nio.file.Path;
+
+public enum FMLPaths {
+    CONFIGDIR("config");
+
+    private final String relative;
+
+    FMLPaths(String relative) {
+        this.relative = relative;
+    }
+
+    public Path get() {
+        return Path.of(relative).toAbsolutePath();
+    }
+}
