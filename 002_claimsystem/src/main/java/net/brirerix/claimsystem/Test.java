@@ -496,11 +496,11 @@ public class Test {
                 if (server != null) {
                     int count = 0;
                     for (ChunkCoord c : r.chunks) {
-                        // anchor: x z dimension
+                        // anchor: block x z at the chunk centre, then the dimension
                         String dimName = ctx.getSource().m_81372_().m_46472_().m_135782_().toString();
-                        String anchor = c.x + " " + c.z + " " + dimName;
+                        String anchor = ((c.x << 4) + 8) + " " + ((c.z << 4) + 8) + " " + dimName;
                         // Worked example: player name P and chunk (3, -2) give "/ftbchunks admin
-                        // unclaim_as P 1 3 -2 <dimName>". There is one command per chunk.
+                        // unclaim_as P 1 56 -24 <dimName>". There is one command per chunk.
                         String cmd = "/ftbchunks admin unclaim_as " + playerName + " 1 " + anchor;
                         runServerCommand(server, cmd);
                         // This counts commands issued. The value returned by runServerCommand is
@@ -604,11 +604,11 @@ public class Test {
 
             int count = 0;
             for (ChunkCoord c : r.chunks) {
-                // anchor: x z dimension
+                // anchor: block x z at the chunk centre, then the dimension
                 String dimName = src.m_81372_().m_46472_().m_135782_().toString();
-                String anchor = c.x + " " + c.z + " " + dimName;
+                String anchor = ((c.x << 4) + 8) + " " + ((c.z << 4) + 8) + " " + dimName;
                 // Worked example: player name P and chunk (0, 5) give "/ftbchunks admin claim_as P
-                // 1 0 5 <dimName>". The dimension is the caller's, the same for every chunk.
+                // 1 8 88 <dimName>". The dimension is the caller's, the same for every chunk.
                 String cmd = "/ftbchunks admin claim_as " + playerName + " 1 " + anchor;
                 runServerCommand(server, cmd);
                 count++;
@@ -665,7 +665,7 @@ public class Test {
             int count = 0;
             for (ChunkCoord c : r.chunks) {
                 String dimName = src.m_81372_().m_46472_().m_135782_().toString();
-                String anchor = c.x + " " + c.z + " " + dimName;
+                String anchor = ((c.x << 4) + 8) + " " + ((c.z << 4) + 8) + " " + dimName;
                 String cmd = "/ftbchunks admin unclaim_as " + playerName + " 1 " + anchor;
                 runServerCommand(server, cmd);
                 count++;
