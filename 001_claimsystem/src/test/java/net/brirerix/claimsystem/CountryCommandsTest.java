@@ -1,7 +1,7 @@
 package net.brirerix.claimsystem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Map;
 
@@ -46,7 +46,7 @@ class CountryCommandsTest extends ServerTest {
         assertPrinted(run("as Alice country unclaim north"),
                 "Unclaimed 1 chunk(s), returned them to the team, and cleared owner for region 'north'.");
         assertEquals(Map.of("minecraft:overworld 6 -3", "Wolves"), claims());
-        assertTrue(savedRegion("north").get("owner") == null);
+        assertNull(savedRegion("north").get("owner"));
     }
 
     @Test

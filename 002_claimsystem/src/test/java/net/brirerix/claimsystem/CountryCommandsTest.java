@@ -1,7 +1,7 @@
 package net.brirerix.claimsystem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ class CountryCommandsTest extends ServerTest {
         assertEquals(Map.of("minecraft:overworld 6 -3", "Alice", "minecraft:overworld -1 0", "Alice"), claims());
         assertPrinted(run("as Alice country unclaim north"), "[Alice] Unclaimed 2 chunk(s) and cleared owner for region 'north'.");
         assertEquals(Map.of(), claims());
-        assertTrue(savedRegion("north").get("owner") == null);
+        assertNull(savedRegion("north").get("owner"));
     }
 
     @Test
