@@ -74,9 +74,7 @@ public class CommandDispatcher<S> {
         String input = parse.getReader().getString();
         S source = parse.getContext().getSource();
         int start = input.lastIndexOf(' ') + 1;
-        ParseResults<S> head = start == 0
-                ? new ParseResults<>(new CommandContext<>(source, root), new StringReader(""), null)
-                : parse(input.substring(0, start - 1), source);
+        ParseResults<S> head = parse(input.substring(0, Math.max(0, start - 1)), source);
         SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
         if (head.getReader().canRead()) return builder.buildFuture();
         for (CommandNode<S> child : head.getContext().getNode().getChildren()) {
