@@ -64,16 +64,17 @@ public class Test {
      */
     public static final Map<String, Region> regions = new HashMap<>();
     /**
-     * Stays null until onServerStarting runs; until then loadRegions and saveRegions do nothing.
+     * Stays null until onServerStarting runs, and again after a failed load; while it is null
+     * loadRegions and saveRegions do nothing.
      */
     public static Path storageFile;
 
     /**
-     * Registers this instance on the Forge bus. The static handlers below are also reached through
-     * the EventBusSubscriber annotation.
+     * Registers the static handlers below on the Forge bus. The EventBusSubscriber annotation
+     * registers the same class, and the bus takes a class once.
      */
     public Test() {
-        MinecraftForge.EVENT_BUS.register(this);
+        MinecraftForge.EVENT_BUS.register(Test.class);
     }
 
     /**
@@ -620,7 +621,9 @@ public class Test {
                                             ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("Region '" + regionName + "' is already owned by '" + region.owner + "'."));
                                             return 0;
                                         }
-                                        // Sets ownership only. No chunks are transferred here.
+                                        // A new owner takes the chunks from the linked team, as
+                                        // /country claim does.
+                                        if (region.owner == null && linkedTeam(region) != null) transferChunksToPlayer(ctx.getSource(), region, linkedTeam(region), playerName);
                                         region.owner = playerName;
                                         saveRegions();
                                     }
@@ -1006,10 +1009,11 @@ public class Test {
             }
             System.out.println("[ClaimSystem] Loaded " + regions.size() + " region(s).");
         } catch (Exception e) {
-            System.err.println("[ClaimSystem] Failed to load regions: " + e);
-            // After a failed load the map is empty, and the next save writes that empty map over
-            // the file.
+            System.err.println("[ClaimSystem] Failed to load regions, saving is off until the next start: " + e);
+            // After a failed load the map is empty, and saving stays off until the next start, so
+            // the unreadable file is not overwritten.
             regions.clear();
+            storageFile = null;
         }
     }
 

@@ -2,6 +2,7 @@ package net.brirerix.claimsystem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,15 @@ class RegionCommandsTest extends ServerTest {
         assertPrinted(run("region chunk list north", "region team show north"),
                 "Chunks in 'north' (1): (6, -3 [Block 96, -48] in minecraft:overworld)",
                 "Region 'north' is linked to team 'Wolves'.");
+    }
+
+    @Test
+    void anUnreadableRegionsFileIsNotOverwritten() throws Exception {
+        server.stop();
+        Files.writeString(REGIONS, "{\"north\": {");
+        server = start();
+        run("region create south");
+        assertEquals("{\"north\": {", Files.readString(REGIONS));
     }
 
     @Test
@@ -121,6 +131,7 @@ class RegionCommandsTest extends ServerTest {
         assertPrinted(run("region player remove Alice north"), "Player 'Alice' removed as owner of region 'north' and chunks unclaimed.");
         assertEquals(Map.of("minecraft:overworld 6 -3", "Wolves"), claims());
         assertPrinted(run("region player add Bob north"), "Player 'Bob' is now owner of region 'north'.");
+        assertEquals(Map.of("minecraft:overworld 6 -3", "Bob"), claims());
     }
 
     @Test

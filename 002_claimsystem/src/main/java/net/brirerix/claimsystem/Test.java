@@ -86,8 +86,8 @@ public class Test {
     }
 
     private synchronized void loadRegions() {
-        // storageFile is null until the server starts, so loading and saving do nothing before
-        // then.
+        // storageFile is null until the server starts, and after a failed load, so loading and
+        // saving do nothing then.
         if (storageFile == null) return;
         try {
             if (Files.exists(storageFile)) {
@@ -103,9 +103,11 @@ public class Test {
             }
             System.out.println("[ClaimSystem] Loaded " + regions.size() + " region(s).");
         } catch (Exception e) {
-            System.err.println("[ClaimSystem] Failed to load regions: " + e);
-            // Any read or parse failure leaves the map empty, never partly filled.
+            System.err.println("[ClaimSystem] Failed to load regions, saving is off until the next start: " + e);
+            // Any read or parse failure leaves the map empty, never partly filled, and turns saving
+            // off until the next start, so the unreadable file is not overwritten.
             regions.clear();
+            storageFile = null;
         }
     }
 

@@ -2,6 +2,7 @@ package net.brirerix.claimsystem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -16,6 +17,15 @@ class RegionCommandsTest extends ServerTest {
         server = start();
         assertPrinted(run("region chunk list north", "region player list north"),
                 "Chunks in 'north' (1): (6, -3)", "Region 'north' owner: Alice");
+    }
+
+    @Test
+    void anUnreadableRegionsFileIsNotOverwritten() throws Exception {
+        server.stop();
+        Files.writeString(REGIONS, "{\"north\": {");
+        server = start();
+        run("region create south");
+        assertEquals("{\"north\": {", Files.readString(REGIONS));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for Forge's event bus. Registering an instance takes its non-static @SubscribeEvent
-// methods, registering a class its static ones; the same target twice is registered once. A
-// listener gets every posted event of its parameter's type.
+// methods, registering a class its static ones; the same target twice is registered once, and an
+// instance without such methods is refused. A listener gets every posted event of its parameter's
+// type.
 package net.minecraftforge.eventbus.api;
 
 import java.lang.reflect.InvocationTargetException;
@@ -24,6 +25,9 @@ public class EventBus {
                     && method.getParameterCount() == 1 && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
                 methods.add(method);
             }
+        }
+        if (!isClass && methods.isEmpty()) {
+            throw new IllegalArgumentException(type.getName() + " has no non-static @SubscribeEvent methods to register");
         }
         listeners.put(target, methods);
     }
