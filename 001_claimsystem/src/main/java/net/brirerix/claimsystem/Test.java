@@ -623,7 +623,8 @@ public class Test {
                                         }
                                         // A new owner takes the chunks from the linked team, as
                                         // /country claim does.
-                                        if (region.owner == null && linkedTeam(region) != null) transferChunksToPlayer(ctx.getSource(), region, linkedTeam(region), playerName);
+                                        String team = linkedTeam(region);
+                                        if (region.owner == null && team != null) transferChunksToPlayer(ctx.getSource(), region, team, playerName);
                                         region.owner = playerName;
                                         saveRegions();
                                     }
