@@ -248,7 +248,7 @@ public class Test {
         System.out.println("[ClaimSystem] Running command: " + cmd);
         try {
             CommandSourceStack source = originatingSource.m_81325_(4);
-            com.mojang.brigadier.CommandDispatcher<CommandSourceStack> dispatcher = server.m_129892_().m_82094_();
+            CommandDispatcher<CommandSourceStack> dispatcher = server.m_129892_().m_82094_();
             com.mojang.brigadier.ParseResults<CommandSourceStack> parse = dispatcher.parse(cmd, source);
             return server.m_129892_().m_242674_(parse, cmd);
         } catch (Throwable t) {
@@ -1036,7 +1036,7 @@ public class Test {
         // Runs only on the server side. The client copy of the event would otherwise process the
         // claim a second time.
         if (event.getLevel().m_5776_()) return;
-        ServerPlayer player = (ServerPlayer) (Object) event.getEntity();
+        ServerPlayer player = (ServerPlayer) event.getEntity();
         // Main hand only, so one click does not also fire for the off hand.
         if (event.getHand() != InteractionHand.MAIN_HAND) return;
         ItemStack stack = player.m_21120_(event.getHand());
@@ -1056,7 +1056,7 @@ public class Test {
     @SubscribeEvent
     public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
         if (event.getLevel().m_5776_()) return;
-        ServerPlayer player = (ServerPlayer) (Object) event.getEntity();
+        ServerPlayer player = (ServerPlayer) event.getEntity();
         if (event.getHand() != InteractionHand.MAIN_HAND) return;
         ItemStack stack = player.m_21120_(event.getHand());
         if (!stack.m_150930_(Items.f_42398_)) return;
