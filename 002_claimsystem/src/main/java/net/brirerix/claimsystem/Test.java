@@ -622,8 +622,7 @@ public class Test {
             // count is reassigned in the loop and is not effectively final, so the lambda needs
             // this copy.
             int finalCount = count;
-            String finalRegionName = regionName;
-            src.m_288197_(() -> Component.m_237113_("Claimed " + finalCount + " chunk(s) for region '" + finalRegionName + "'."), false);
+            src.m_288197_(() -> Component.m_237113_("Claimed " + finalCount + " chunk(s) for region '" + regionName + "'."), false);
             return 1;
         }));
         countryRoot = countryRoot.then(claimNode);
@@ -681,8 +680,7 @@ public class Test {
             }
 
             int finalCount = count;
-            String finalRegionName = regionName;
-            src.m_288197_(() -> Component.m_237113_("Unclaimed " + finalCount + " chunk(s) and cleared owner for region '" + finalRegionName + "'."), false);
+            src.m_288197_(() -> Component.m_237113_("Unclaimed " + finalCount + " chunk(s) and cleared owner for region '" + regionName + "'."), false);
             return 1;
         }));
         countryRoot = countryRoot.then(unclaimNode);
